@@ -1,0 +1,13 @@
+// Stand-in do Minecraft 1.21.1: uma entidade viva.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+
+    protected LivingEntity(UUID uuid, Level level) {
+        super(uuid, level);
+    }
+}

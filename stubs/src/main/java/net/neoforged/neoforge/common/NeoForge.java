@@ -1,0 +1,10 @@
+// Stand-in do NeoForge: o barramento de eventos do jogo (um barramento real do net.neoforged:bus).
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public class NeoForge {
+
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+}
