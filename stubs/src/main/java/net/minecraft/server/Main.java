@@ -12,6 +12,7 @@ import io.github.kosmx.emotes.common.network.EmotePacket;
 import io.github.kosmx.emotes.server.serializer.UniversalEmoteSerializer;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -95,12 +96,12 @@ public final class Main {
             } else {
                 ServerPlayer player = server.getPlayerList().getPlayerByName(words[0]);
                 if (player == null) {
-                    return "jogador desconhecido: " + words[0] + "\n";
+                    throw new IllegalArgumentException("jogador desconhecido: " + words[0]);
                 }
                 act(player, words, line.substring(line.indexOf(words[1])));
             }
-        } catch (RuntimeException | java.io.IOException e) {
-            return USAGE + " (" + e + ")\n";
+        } catch (RuntimeException | IOException e) {
+            return USAGE + " (" + e.getMessage() + ")\n";
         }
         StringBuilder out = new StringBuilder();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -110,7 +111,7 @@ public final class Main {
         return out.toString();
     }
 
-    private void act(ServerPlayer player, String[] words, String rest) throws java.io.IOException {
+    private void act(ServerPlayer player, String[] words, String rest) throws IOException {
         if (rest.startsWith("/")) {
             try {
                 dispatcher.execute(rest.substring(1), new CommandSourceStack(player));
