@@ -34,10 +34,11 @@ public final class PairDanceOptOut {
         Set<UUID> optedOut = read(server);
         boolean changed = accepting ? optedOut.remove(player) : optedOut.add(player);
         if (changed) {
+            Path file = file(server);
             try {
-                Files.write(file(server), optedOut.stream().map(UUID::toString).toList());
+                Files.write(file, optedOut.stream().map(UUID::toString).toList());
             } catch (IOException e) {
-                JalleNixServer.LOGGER.error("Falha ao gravar {}: {}", file(server), e.toString());
+                JalleNixServer.LOGGER.error("Falha ao gravar {}: {}", file, e.toString());
             }
         }
         return changed;

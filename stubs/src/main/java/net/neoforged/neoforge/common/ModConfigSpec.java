@@ -117,9 +117,8 @@ public class ModConfigSpec {
     public static class IntValue extends ConfigValue<Integer> {
 
         IntValue(List<String> path, int defaultValue, int min, int max) {
-            super(path, defaultValue, raw -> (raw instanceof Integer || raw instanceof Long)
-                    && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max
-                    ? ((Number) raw).intValue() : null);
+            super(path, defaultValue, raw -> (raw instanceof Integer || raw instanceof Long) && raw instanceof Number n
+                    && n.longValue() >= min && n.longValue() <= max ? n.intValue() : null);
         }
     }
 }
