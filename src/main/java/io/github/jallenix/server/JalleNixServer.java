@@ -103,7 +103,7 @@ public final class JalleNixServer {
             // Não derrubar o servidor: só avisar bem alto.
             LOGGER.error("O mixin em AbstractServerEmotePlay NAO foi aplicado. Nem o phase-sync "
                     + "automatico nem o /pairdance vao funcionar. Causa provavel: versao do "
-                    + "Emotecraft diferente da pinada ({}).", "2.4.12");
+                    + "Emotecraft diferente da pinada (2.4.12).");
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -49,8 +48,7 @@ public final class PairDanceOptOut {
         Set<UUID> optedOut = new LinkedHashSet<>();
         if (Files.isRegularFile(file)) {
             try {
-                List<String> lines = Files.readAllLines(file);
-                for (String line : lines) {
+                for (String line : Files.readAllLines(file)) {
                     if (!line.isBlank()) {
                         optedOut.add(UUID.fromString(line.trim()));
                     }
